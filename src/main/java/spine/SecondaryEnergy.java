@@ -71,9 +71,8 @@ public class SecondaryEnergy {
         if (type==0){            
             try {
                 if (Coupled==1){                    
-                    // The coupled mode passes the same needs file for both inputs, so every need
-                    // is doubled.
-                    Secondary_Results(new File(String.join(File.separator, new String[]{inputDir,"SecondaryENeedsPT.xls"})), new File(String.join(File.separator, new String[]{inputDir,"SecondaryENeedsPT.xls"})), new File(String.join(File.separator, new String[]{sim,"SecondaryOutput.xls"})), new File(String.join(File.separator, new String[]{inputDir,"SecondaryE.xls"})), String.join(File.separator, new String[]{sim,"SecondaryEOutput.xls"}));
+                    // The coupled mode passes the PT and ES needs files, whose needs are summed.
+                    Secondary_Results(new File(String.join(File.separator, new String[]{inputDir,"SecondaryENeedsPT.xls"})), new File(String.join(File.separator, new String[]{inputDir,"SecondaryENeedsES.xls"})), new File(String.join(File.separator, new String[]{sim,"SecondaryOutput.xls"})), new File(String.join(File.separator, new String[]{inputDir,"SecondaryE.xls"})), String.join(File.separator, new String[]{sim,"SecondaryEOutput.xls"}));
                     
                 }
                 else{                    

@@ -1014,7 +1014,7 @@ public class SecondarySep
              // The sheet is created when auxS is 0, and an up clearing resets auxS, so the down
              // results of the same period go onto the same sheet below the up rows.
              if(type==0 && auxS==0) 
-          {sheeto=wb3.createSheet(s1);
+          {sheeto=wb3.createSheet(s1);aux3=0;
           auxS++;}
           
              // A period is cleared only with a positive up need and a non-empty bid book.
@@ -1115,7 +1115,7 @@ public class SecondarySep
              // In uncoupled PT mode a new sheet is created for every period. Both up and down
              // clearings write to it, offset by aux3.
              if(type==0) 
-          {sheeto=wb3.createSheet(s1);}//PT
+          {sheeto=wb3.createSheet(s1);aux3=0;}//PT
           
              if (needs[i][1]>0 && PTUPHourData.get(aux2-1).length>0 )
                 {
@@ -1205,7 +1205,7 @@ public class SecondarySep
              String s1="Period "+String.valueOf(aux2);    //ES
              
              if(type==0) 
-          {sheetoE=wb3E.createSheet(s1);}//ES
+          {sheetoE=wb3E.createSheet(s1);aux3E=0;}//ES
           
              if (needs2[i][1]>0 && ESUPHourData.get(aux2-1).length>0 )
                 {
@@ -1592,7 +1592,8 @@ public class SecondarySep
                                     // The output row index is HourResults.size()-1 plus the
                                     // aux3/aux3E offset. The offset lets the down-direction
                                     // results for a period follow the up-direction rows on the
-                                    // same sheet, because aux3 toggles at the end of each call.
+                                    // same sheet, because aux3 toggles at the end of each call
+                                    // and is reset to 0 with each period's new sheet.
                                     if(option==0){rowP=sheetS.createRow(HourResults.size()-1+aux3); }
                                     else{rowP=sheetS.createRow(HourResults.size()-1+aux3E); }
                                     

@@ -353,11 +353,11 @@ public class Tertiary {
                         for (c = 0; c < Hour.getColumns(); c++) {
                             Cell cell = Hour.getCell(c, r);
                             // negative quantities are downward bids, the rest upward
-                            if (c == 1) {
+                            if (c == 1 && cell.getType() != CellType.EMPTY) {
 
-                                // Every row of the sheet goes through this check, and the quantity
-                                // cell must parse as a number. A quantity of exactly 0 counts as
-                                // an up bid.
+                                // Rows with an empty quantity, such as those left by removed bids,
+                                // are passed over; any other quantity cell must parse as a number.
+                                // A quantity of exactly 0 counts as an up bid.
                                 if (Double.parseDouble(String.valueOf(cell.getContents().replace(",", ".")))<0) {
                                     String DOWNData[] = new String[3];
                                     DOWNData[0] = String.valueOf(Hour.getCell(0, r).getContents());
