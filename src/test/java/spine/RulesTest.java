@@ -17,7 +17,7 @@ class RulesTest {
         ScenarioRun marginal = new ScenarioRun(tmp.resolve("0")).run("60.5 0 1 0 0");
         assertEquals(22.5, marginal.out("TertiaryOutputPT.xls", 1, 4));
         ScenarioRun payAsBid = new ScenarioRun(tmp.resolve("1")).run("60.5 1 1 0 0");
-        assertEquals(SpineTest.round2((15 * 45 + 5 * 22.5) / 20), payAsBid.out("TertiaryOutputPT.xls", 1, 4));
+        assertEquals(SecondarySep.round((15 * 45 + 5 * 22.5) / 20, 2), payAsBid.out("TertiaryOutputPT.xls", 1, 4));
         assertEquals(-20, payAsBid.out("TertiaryOutputPT.xls", 1, 8));
     }
 
@@ -26,7 +26,7 @@ class RulesTest {
         ScenarioRun symmetric = new ScenarioRun(tmp.resolve("0")).run("60.5 1 0 0 0");
         ScenarioRun given = new ScenarioRun(tmp.resolve("2")).run("60.5 1 2 0 0");
         for (int p = 1; p <= 3; p++) {
-            double up = SpineTest.round2(Math.sqrt(10 * symmetric.in("SecondaryNeedsPT.xls", p, 1) + 150 * 150) - 150);
+            double up = SecondarySep.round(Math.sqrt(10 * symmetric.in("SecondaryNeedsPT.xls", p, 1) + 150 * 150) - 150, 2);
             assertEquals(up, symmetric.out("SecondaryOutputPT.xls", p, 1));
             assertEquals(-up, symmetric.out("SecondaryOutputPT.xls", p, 2));
             assertEquals(given.in("SecondaryNeedsPT.xls", p, 1), given.out("SecondaryOutputPT.xls", p, 1));

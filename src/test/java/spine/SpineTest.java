@@ -19,18 +19,14 @@ class SpineTest {
 
     static final double[] DAY_AHEAD = {48.5, 52, 45};
 
-    static double round2(double v) {
-        return Math.round(v * 100) / 100.0;
-    }
-
     @Test
     void defaultSettingsRunEveryStepForPTAndES(@TempDir Path tmp) throws Exception {
         ScenarioRun run = new ScenarioRun(tmp).run("60.5 1 1 0 0");
         for (String c : new String[]{"PT", "ES"}) {
             for (int p = 1; p <= 3; p++) {
-                double up = round2(1.6 * Math.sqrt(10 * run.in("SecondaryNeeds" + c + ".xls", p, 1) + 150 * 150) - 150);
+                double up = SecondarySep.round(1.6 * Math.sqrt(10 * run.in("SecondaryNeeds" + c + ".xls", p, 1) + 150 * 150) - 150, 2);
                 assertEquals(up, run.out("SecondaryOutput" + c + ".xls", p, 1));
-                assertEquals(round2(-0.5 * up), run.out("SecondaryOutput" + c + ".xls", p, 2));
+                assertEquals(SecondarySep.round(-0.5 * up, 2), run.out("SecondaryOutput" + c + ".xls", p, 2));
                 // the energy is contracted up to the need, within the cleared band
                 assertEquals(Math.min(run.in("SecondaryENeeds" + c + ".xls", p, 1), run.out("SecondaryOutput" + c + ".xls", p, 3)),
                         run.out("SecondaryEOutput" + c + ".xls", p, 3));
@@ -97,7 +93,7 @@ class SpineTest {
         ScenarioRun run = new ScenarioRun(tmp).run("60.5 1 1 0 1");
         for (int p = 1; p <= 3; p++) {
             double load = run.in("SecondaryNeedsPT.xls", p, 1) + run.in("SecondaryNeedsES.xls", p, 1);
-            assertEquals(round2(1.2 * Math.sqrt(10 * load + 150 * 150) - 150), run.out("SecondaryOutput.xls", p, 1));
+            assertEquals(SecondarySep.round(1.2 * Math.sqrt(10 * load + 150 * 150) - 150, 2), run.out("SecondaryOutput.xls", p, 1));
             // tertiary needs of both countries, plus the secondary energy need left uncontracted
             for (int col = 1; col <= 2; col++) {
                 double need = run.in("TertiaryNeedsPT.xls", p, col) + run.in("TertiaryNeedsES.xls", p, col)
