@@ -127,10 +127,11 @@ public class SecondarySep
      
     /**
      * Loads reserve capacity needs per period from the PT and ES need workbooks and then runs the
-     * band clearing. When Coupled is 1 the two files are summed into needs and Needs. Otherwise PT
-     * goes to needs and NeedsPT and ES goes to needs2 and NeedsES. Row 0 is a header; each data
-     * row holds the period in column 0, the base value in column 1, column 2 is copied as is, and
-     * column 3 is read only for procurement 2.
+     * band clearing. When Coupled is 1 the needs of the two files are summed into needs and Needs,
+     * and their day-ahead prices averaged. Otherwise PT goes to needs and NeedsPT and ES goes to
+     * needs2 and NeedsES. Row 0 is a header; each data row holds the period in column 0, the base
+     * value in column 1, the day-ahead price in column 2, and column 3 is read only for
+     * procurement 2.
      */
     public void LoadNeeds () throws IOException
     {
@@ -206,7 +207,7 @@ public class SecondarySep
            if (auxI <=size && Hour.getCell(2, linha)!=null&& Hour2.getCell(2, linha)!=null)
             {
                     if(Hour.getCell(2, linha).getType() != CellType.EMPTY && Hour2.getCell(2, linha).getType() != CellType.EMPTY )
-                    {needs[auxI-1][2]= Double.valueOf(String.valueOf(Hour.getCell(2, linha).getContents().replace(",",".")))+Double.valueOf(String.valueOf(Hour2.getCell(2, linha).getContents().replace(",",".")));                
+                    {needs[auxI-1][2]= (Double.valueOf(String.valueOf(Hour.getCell(2, linha).getContents().replace(",",".")))+Double.valueOf(String.valueOf(Hour2.getCell(2, linha).getContents().replace(",","."))))/2;                
                     
                     }
                  }
@@ -1010,10 +1011,9 @@ public class SecondarySep
              aux2++;
              String s1="Period "+String.valueOf(aux2);
              
-             // In coupled mode only one selection sheet is created per pair of up and down calls.
-             // The sheet is created when auxS is 0, and an up clearing resets auxS, so the down
-             // results of the same period go onto the same sheet below the up rows.
-             if(type==0 && auxS==0) 
+             // In coupled mode one selection sheet is created per period, and the down results
+             // of the period go onto the same sheet below the up rows.
+             if(type==0) 
           {sheeto=wb3.createSheet(s1);aux3=0;
           auxS++;}
           

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -100,6 +102,7 @@ class SpineTest {
                         + run.out("SecondaryEOutput.xls", p, col) - run.out("SecondaryEOutput.xls", p, col + 2);
                 assertEquals(need, run.out("TertiaryOutput.xls", p, col), 1e-9);
             }
+            assertEquals(run.out("TertiaryOutput.xls", p, 13), run.out("SecondaryEOutput.xls", p, 6));
         }
         assertFalse(run.file("out", "SecondaryOutputPT.xls").exists());
     }
@@ -139,13 +142,24 @@ class SpineTest {
 
     @Test
     void typeZeroCoupledAddsPTAndESEnergyNeeds(@TempDir Path tmp) throws Exception {
-        ScenarioRun run = new ScenarioRun(tmp).run("0 1 1 0 1");
+        ScenarioRun run = new ScenarioRun(tmp);
+        // no up band is needed in period 2
+        for (String c : new String[]{"PT", "ES"}) {
+            HSSFSheet needs = run.sheet("in", "SecondaryNeeds" + c + ".xls", null);
+            needs.getRow(2).getCell(1).setCellValue(0);
+            try (OutputStream out = new FileOutputStream(run.file("in", "SecondaryNeeds" + c + ".xls"))) {
+                needs.getWorkbook().write(out);
+            }
+        }
+        run.run("0 1 2 0 1");
         for (int p = 1; p <= 3; p++) {
             for (int col = 1; col <= 2; col++) {
                 assertEquals(run.in("SecondaryENeedsPT.xls", p, col) + run.in("SecondaryENeedsES.xls", p, col),
                         run.out("SecondaryEOutput.xls", p, col));
             }
         }
+        assertTrue(run.sheet("in", "SecondaryE.xls", "Period 3") != null);
+        assertEquals(run.out("SecondaryEOutput.xls", 3, 1), run.out("SecondaryEOutput.xls", 3, 3));
         assertEquals(4, ScenarioRun.rows(run.sheet("out", "TertiaryOutput.xls", null)));
     }
 }
