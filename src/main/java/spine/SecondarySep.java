@@ -994,7 +994,6 @@ public class SecondarySep
       
       if(Coupled==1){
       int aux2=0;
-      int auxS=0;
         double energyUp= 0.0;
       double energyDown=0.0;
       double levelpriceup=0.0;
@@ -1014,8 +1013,7 @@ public class SecondarySep
              // In coupled mode one selection sheet is created per period, and the down results
              // of the period go onto the same sheet below the up rows.
              if(type==0) 
-          {sheeto=wb3.createSheet(s1);aux3=0;
-          auxS++;}
+          {sheeto=wb3.createSheet(s1);aux3=0;}
           
              // A period is cleared only with a positive up need and a non-empty bid book.
              // Otherwise the placeholder {"0","0","0"} is stored. Results slots 2i and 2i+1 hold
@@ -1023,7 +1021,7 @@ public class SecondarySep
              if (needs[i][1]>0 && UPHourData.get(aux2-1).length>0 )
                 {
                  if(type==0) 
-             {Results.add(2*i,price_sorting(UPHourData.get(aux2-1) ,needs[i][1], scheme,i,wbPT,output,0,sheeto));auxS--;}
+             {Results.add(2*i,price_sorting(UPHourData.get(aux2-1) ,needs[i][1], scheme,i,wbPT,output,0,sheeto));}
                  else 
               {Results.add(2*i,price_sorting(UPHourData.get(aux2-1) ,needs[i][1], scheme,i,wbPT,null,0,sheeto));}
                // Accepted quantities are summed. For scheme 1 the price is the volume-weighted
