@@ -117,6 +117,7 @@ public class BidsSec {
         if (f.exists()) {
              InputStream is = new FileInputStream(System.getProperty("user.dir").concat(auxNames));
             String jsonTxt = IOUtils.toString(is);
+            is.close();
 
             JSONObject json = new JSONObject(jsonTxt);
             JSONArray a = json.getJSONArray("unitsInfo");
@@ -183,6 +184,7 @@ public class BidsSec {
                     f2 = new File(s2);
                     InputStream is2 = new FileInputStream(s2);
                     String jsonTxt2 = IOUtils.toString(is2);
+                    is2.close();
 
                     JSONObject json2 = new JSONObject(jsonTxt2);
                     price[h-1]=json2.getDouble("marketPrice");
@@ -220,6 +222,7 @@ public class BidsSec {
                     f2 = new File(s2);
                     is2 = new FileInputStream(s2);
                         jsonTxt2 = IOUtils.toString(is2);
+                        is2.close();
 
                         json2 = new JSONObject(jsonTxt2);
                     priceES[h-1]=json2.getDouble("marketPrice");
@@ -249,6 +252,7 @@ public class BidsSec {
                     if (f2.exists()) {
                     InputStream is2 = new FileInputStream(s2);
                     String jsonTxt2 = IOUtils.toString(is2);
+                    is2.close();
 
                     JSONObject json2 = new JSONObject(jsonTxt2);
                     price[h-1]=json2.getDouble("marketPrice");
@@ -294,6 +298,13 @@ public class BidsSec {
                                     ESSec.add(ES2,BMaux);//replaceing the arraylist
                                 }
 
+                }else{
+                    // Without a result file for this hour no unit traded: price -1, no bids.
+                    for (ArrayList<String[][]> unitList : List.of(PTSec, ESSec)) {
+                        for (int u=0;u<unitList.size();u++){
+                            unitList.set(u, new String[][]{{unitList.get(u)[0][0], unitList.get(u)[0][1], "0", "-1"}});
+                        }
+                    }
                 }
                 }
 
@@ -373,6 +384,7 @@ public class BidsSec {
                   // The arrays are resized here, so any prices set before this call are lost.
                   price=new double[size];
                   priceES=new double[size];
+                  SecondaryNeeds.close();
             } catch (BiffException e) {
                 e.printStackTrace();
             }

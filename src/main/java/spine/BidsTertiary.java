@@ -118,6 +118,7 @@ public class BidsTertiary {
 		
 			InputStream is = new FileInputStream(System.getProperty("user.dir").concat(auxNames));
 			String jsonTxt = IOUtils.toString(is);
+			is.close();
 			JSONObject json = new JSONObject(jsonTxt);
 			JSONArray units = json.getJSONArray("unitsInfo");
 			
@@ -182,6 +183,7 @@ public class BidsTertiary {
 					
 					InputStream is_1 = new FileInputStream(aux);
 					String jsonTxt_1 = IOUtils.toString(is_1);
+					is_1.close();
 					JSONObject json_1 = new JSONObject(jsonTxt_1);
 					JSONArray tradingResults = json_1.getJSONArray("tradingResults");
 					
@@ -221,6 +223,7 @@ public class BidsTertiary {
 					
 					is_1 = new FileInputStream(aux);
 					jsonTxt_1 = IOUtils.toString(is_1);
+					is_1.close();
 					json_1 = new JSONObject(jsonTxt_1);
 					tradingResults = json_1.getJSONArray("tradingResults");
 					for (int i = 0; i < tradingResults.length(); i++) {
@@ -256,6 +259,7 @@ public class BidsTertiary {
 						
 						InputStream is_1 = new FileInputStream(aux);
 						String jsonTxt_1 = IOUtils.toString(is_1);
+						is_1.close();
 						JSONObject json_1 = new JSONObject(jsonTxt_1);
 						JSONArray tradingResults = json_1.getJSONArray("tradingResults");
 						for (int i = 0; i < tradingResults.length(); i++) {
@@ -299,6 +303,13 @@ public class BidsTertiary {
 						    ESTer.add(i, BMaux);
 						}
 	
+					}else{
+						// Without a result file for this period no unit traded: price -1, no bids.
+						for (ArrayList<String[][]> unitList : List.of(PTTer, ESTer)) {
+							for (int i = 0; i < unitList.size(); i++) {
+								unitList.set(i, new String[][]{{unitList.get(i)[0][0], unitList.get(i)[0][1], "0", "-1"}});
+							}
+						}
 					}
 					
 				}
@@ -366,10 +377,11 @@ public class BidsTertiary {
 				this.size--;
 			}
 			this.size--;
+			SecondaryNeeds.close();
 					
 					
 		} catch (BiffException e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		}
 		
 	}

@@ -81,6 +81,7 @@ public class SecondaryEnergy {
                 }
             } catch (IOException ex) {            
                 Logger.getLogger(SecondaryEnergy.class.getName()).log(Level.SEVERE, null, ex);
+                throw ex;
             }           
         }
     }
@@ -137,9 +138,10 @@ public class SecondaryEnergy {
                     }                                                
                     linha++;
                 }
+                Secondary.close();
                     
             } catch (BiffException e) {
-                e.printStackTrace();
+                throw new IOException(e);
             }
         } else{
             try {
@@ -193,9 +195,11 @@ public class SecondaryEnergy {
                     }                                                
                     linha++;
                 }
+                Secondary.close();
+                Secondary2.close();
                     
             } catch (BiffException e) {
-                e.printStackTrace();
+                throw new IOException(e);
             }
         }
     }
@@ -314,6 +318,7 @@ public class SecondaryEnergy {
                       DOWNHourData.add(i, UPBids);
                 }
             }
+            Tertiary.close();
         } catch (BiffException e) {
             e.printStackTrace();
         }
@@ -397,7 +402,7 @@ public class SecondaryEnergy {
                     }           
                 }    
                 else{
-                 Results.add(i, aux);
+                 Results.set(i, aux);
                 }
             }
             else{
@@ -422,7 +427,7 @@ public class SecondaryEnergy {
                     }    
                 }
                 else{
-                    Results.add(i+1, aux);
+                    Results.set(i+1, aux);
                 }
             }
             else{
@@ -463,9 +468,12 @@ public class SecondaryEnergy {
         }
         HSSFFormulaEvaluator.evaluateAllFormulaCells(wb);
         FileOutputStream fileOut = new FileOutputStream(output);
+        try {
         wb.write(fileOut);
         fileOut.flush();
+        } finally {
         fileOut.close();
+        }
         fileOut=null;
         System.gc(); 
     }     
@@ -496,6 +504,7 @@ public class SecondaryEnergy {
         
         if (hourly_need>0){ 
             for (int j = 0; j < Test.length; j++) {
+                ag=-1;
                 for (int i = 0; i < Test.length; i++) {
                     if (Double.valueOf(Test[i][2])<=aux && energy<hourly_need){
                         aux=Double.valueOf(Test[i][2]);
@@ -505,6 +514,8 @@ public class SecondaryEnergy {
                         j =Test.length;
                     }
                 }
+                // No offer is left at or below the ceiling: the need stays partly uncovered.
+                if (ag<0) {break;}
                 // Resets the running minimum to 180 for the next pass, so offers priced above 180
                 // are never picked after the first pass, and a filled offer marked 1000 is
                 // skipped.
@@ -546,6 +557,7 @@ public class SecondaryEnergy {
         }
         else if (hourly_need<0){ 
                 for (int j = 0; j < Test.length; j++) {
+                    ag=-1;
                     for (int i = 0; i < Test.length; i++) {
                         // Down selection keeps the highest price first; the offer quantities are
                         // negative, so energy grows by subtracting them.
@@ -557,14 +569,16 @@ public class SecondaryEnergy {
                             j =Test.length;
                         }
                     }
+                    // No offer is left at or above 0: the need stays partly uncovered.
+                    if (ag<0) {break;}
                     // Resets the running maximum to 0 for the next pass, so only non-negative
-                    // prices are eligible; a taken offer is marked 0 below.
+                    // prices are eligible; a taken offer is marked -1000 below.
                     aux=0;
                     if (energy-Double.valueOf(Test[ag][1])<(-hourly_need)) {
                         energy=energy+(-Double.valueOf(Test[ag][1]));
                         HourResults.add(reserve[ag]);
                         if (energy<(-hourly_need)){
-                            Test[ag][2]="0";
+                            Test[ag][2]="-1000";
                         }
                     }
                     else{

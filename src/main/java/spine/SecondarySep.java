@@ -120,6 +120,7 @@ public class SecondarySep
             LoadNeeds();
         } catch (IOException ex) {
             Logger.getLogger(SecondarySep.class.getName()).log(Level.SEVERE, null, ex);
+            throw ex;
         }
         
     }
@@ -397,12 +398,10 @@ public class SecondarySep
             }
         
          } catch (BiffException e) 
-       {e.printStackTrace();}
+       {throw new IOException(e);}
        
        
-       // This runs after the read even when BiffException was caught. In that case needs may be
-       // null and the band clearing would throw NullPointerException. In uncoupled mode needs2 is
-       // filled; in coupled mode it is left as it was.
+       // In uncoupled mode needs2 is filled; in coupled mode it is left as it was.
        SecBand_Results(needs, needs2);
        
     }   
@@ -561,7 +560,7 @@ public class SecondarySep
     }
         
      catch (BiffException e) 
-            {e.printStackTrace();}
+            {throw new IOException(e);}
 
        }
        else{
@@ -686,10 +685,8 @@ public class SecondarySep
                  
                  PTUPHourData.add(i,PTUP);
                 
-             // In uncoupled mode a missing period reuses the previous PTDown, which may be null.
-             // Later, length is read on that entry only when type is 0 and the down need is
-             // negative, so a null entry throws NullPointerException there.
-             PTDOWNHourData.add(i,PTDown);
+             // As in the coupled case, the zero bid also stands for down.
+             PTDOWNHourData.add(i,PTUP);
            }
             
         }
@@ -697,7 +694,7 @@ public class SecondarySep
     }
         
      catch (BiffException e) 
-            {e.printStackTrace();}
+            {throw new IOException(e);}
      
            //Spain
             
@@ -827,7 +824,7 @@ public class SecondarySep
                  
                  ESUPHourData.add(i,ESUP);
                 
-             ESDOWNHourData.add(i,ESDown);
+             ESDOWNHourData.add(i,ESUP);
            }
             
         }
@@ -835,7 +832,7 @@ public class SecondarySep
     }
         
      catch (BiffException e) 
-            {e.printStackTrace();}
+            {throw new IOException(e);}
      }
     
     }
@@ -1539,6 +1536,7 @@ public class SecondarySep
         {       
             for (int j = 0; j<Test.length;j++){ 
                 // pick the cheapest remaining bid
+                ag=-1;
                 for (int i = 0; i<Test.length; i++)
                 {
                     if (Double.valueOf(Test[i][2])<=aux && energy<0.95*hourly_need)
@@ -1553,6 +1551,8 @@ public class SecondarySep
                         j=Test.length;
                     }
                 }
+                // No bid is left at or below the ceiling: the need stays partly uncovered.
+                if (ag<0) {break;}
                 // From the second pass on, the ceiling becomes 180. A bid priced above 180 can
                 // therefore only be chosen on the first pass, and bids repriced to "1000" are
                 // never chosen again.
@@ -1574,15 +1574,14 @@ public class SecondarySep
                       // that bid.
                       HSSFSheet sheet=wb.getSheetAt(hour);
                     
-                      int bids=sheet.getPhysicalNumberOfRows();
+                      int bids=sheet.getLastRowNum()+1;
                      
                       for (int i=0;i<bids;i++)
                       {
-                                if (sheet.getRow(i).getCell(0)!=null){
+                                if (sheet.getRow(i)!=null && sheet.getRow(i).getCell(0)!=null && sheet.getRow(i).getCell(1)!=null){
                                 // Only rows holding a string name in column 0 and a numeric
-                                // quantity in column 1 are matched. Header or blank-typed rows are
-                                // skipped, and a row with no cell 1 would throw here; the catch
-                                // only prints that exception.
+                                // quantity in column 1 are matched. Header, blank and blank-typed
+                                // rows are skipped.
                                 if (sheet.getRow(i).getCell(0).getCellType()==HSSFCell.CELL_TYPE_STRING && sheet.getRow(i).getCell(1).getCellType()==HSSFCell.CELL_TYPE_NUMERIC){
                                 if (sheet.getRow(i).getCell(0).getStringCellValue().equals(Test[ag][0]) && sheet.getRow(i).getCell(1).getNumericCellValue()>0)
                                 {
@@ -1618,10 +1617,10 @@ public class SecondarySep
                 try {
                     HSSFSheet sheet=wb.getSheetAt(hour);
                     
-                      int bids=sheet.getPhysicalNumberOfRows();
+                      int bids=sheet.getLastRowNum()+1;
                       for (int i=0;i<bids;i++)
                       {
-                                if (sheet.getRow(i).getCell(0)!=null){
+                                if (sheet.getRow(i)!=null && sheet.getRow(i).getCell(0)!=null && sheet.getRow(i).getCell(1)!=null){
                                 if (sheet.getRow(i).getCell(0).getCellType()==HSSFCell.CELL_TYPE_STRING && sheet.getRow(i).getCell(1).getCellType()==HSSFCell.CELL_TYPE_NUMERIC){
                                 if (sheet.getRow(i).getCell(0).getStringCellValue().equals(Test[ag][0]) && sheet.getRow(i).getCell(1).getNumericCellValue()>0)
                                 {
@@ -1661,10 +1660,10 @@ public class SecondarySep
                try {
                       HSSFSheet sheet=wb.getSheetAt(hour);
                     
-                      int bids=sheet.getPhysicalNumberOfRows();
+                      int bids=sheet.getLastRowNum()+1;
                       for (int i=0;i<bids;i++)
                       {
-                                if (sheet.getRow(i).getCell(0)!=null){
+                                if (sheet.getRow(i)!=null && sheet.getRow(i).getCell(0)!=null && sheet.getRow(i).getCell(1)!=null){
                                 if (sheet.getRow(i).getCell(0).getCellType()==HSSFCell.CELL_TYPE_STRING && sheet.getRow(i).getCell(1).getCellType()==HSSFCell.CELL_TYPE_NUMERIC){
                                 if (sheet.getRow(i).getCell(0).getStringCellValue().equals(Test[ag][0]) && sheet.getRow(i).getCell(1).getNumericCellValue()>0)
                                 {
@@ -1709,6 +1708,7 @@ public class SecondarySep
             // total.
             for (int j = 0; j<Test.length;j++){ 
                 // pick the cheapest remaining bid
+                ag=-1;
                 for (int i = 0; i<Test.length; i++)
                 {
                     // Down bids are also ranked by lowest price, the same as up bids, while the
@@ -1726,6 +1726,7 @@ public class SecondarySep
                         j=Test.length;
                     }
                 }
+                if (ag<0) {break;}
                 aux=180;
             
             if (energy==0 && Double.valueOf(Test[ag][1])<0.95*hourly_need)
@@ -1737,11 +1738,11 @@ public class SecondarySep
                 try {
                       HSSFSheet sheet=wb.getSheetAt(hour);
                     
-                      int bids=sheet.getPhysicalNumberOfRows();
+                      int bids=sheet.getLastRowNum()+1;
                      
                       for (int i=0;i<bids;i++)
                       {
-                                if (sheet.getRow(i).getCell(0)!=null){
+                                if (sheet.getRow(i)!=null && sheet.getRow(i).getCell(0)!=null && sheet.getRow(i).getCell(1)!=null){
                                 if (sheet.getRow(i).getCell(0).getCellType()==HSSFCell.CELL_TYPE_STRING && sheet.getRow(i).getCell(1).getCellType()==HSSFCell.CELL_TYPE_NUMERIC){
                                 // Down matches require a negative quantity in column 1, so an up
                                 // and a down row with the same name in one sheet are told apart.
@@ -1771,10 +1772,10 @@ public class SecondarySep
                 try {
                     HSSFSheet sheet=wb.getSheetAt(hour);
                     
-                      int bids=sheet.getPhysicalNumberOfRows();
+                      int bids=sheet.getLastRowNum()+1;
                       for (int i=0;i<bids;i++)
                       {
-                                if (sheet.getRow(i).getCell(0)!=null){
+                                if (sheet.getRow(i)!=null && sheet.getRow(i).getCell(0)!=null && sheet.getRow(i).getCell(1)!=null){
                                 if (sheet.getRow(i).getCell(0).getCellType()==HSSFCell.CELL_TYPE_STRING && sheet.getRow(i).getCell(1).getCellType()==HSSFCell.CELL_TYPE_NUMERIC){
                                 if (sheet.getRow(i).getCell(0).getStringCellValue().equals(Test[ag][0]) && sheet.getRow(i).getCell(1).getNumericCellValue()<0)
                                 {
@@ -1811,10 +1812,10 @@ public class SecondarySep
                try {
                       HSSFSheet sheet=wb.getSheetAt(hour);
                     
-                      int bids=sheet.getPhysicalNumberOfRows();
+                      int bids=sheet.getLastRowNum()+1;
                       for (int i=0;i<bids;i++)
                       {
-                                if (sheet.getRow(i).getCell(0)!=null){
+                                if (sheet.getRow(i)!=null && sheet.getRow(i).getCell(0)!=null && sheet.getRow(i).getCell(1)!=null){
                                 if (sheet.getRow(i).getCell(0).getCellType()==HSSFCell.CELL_TYPE_STRING && sheet.getRow(i).getCell(1).getCellType()==HSSFCell.CELL_TYPE_NUMERIC){
                                 if (sheet.getRow(i).getCell(0).getStringCellValue().equals(Test[ag][0]) && sheet.getRow(i).getCell(1).getNumericCellValue()<0)
                                 {
@@ -1929,7 +1930,7 @@ public class SecondarySep
             }
         }
          catch (BiffException e) 
-            {e.printStackTrace();}
+            {throw new IOException(e);}
        }
        
        else
@@ -1971,7 +1972,7 @@ public class SecondarySep
             }
         }
          catch (BiffException e) 
-            {e.printStackTrace();}
+            {throw new IOException(e);}
       
        //ES
         try 
@@ -2009,7 +2010,7 @@ public class SecondarySep
             }
         }
          catch (BiffException e) 
-            {e.printStackTrace();}
+            {throw new IOException(e);}
        }
        }
   

@@ -82,6 +82,7 @@ public class Spine {
 			InputStream stream = new FileInputStream(System.getProperty("user.dir").concat(aux));
 			
 			String jsonTxt = IOUtils.toString(stream);
+			stream.close();
 			JSONObject json;
 			
 			json = new JSONObject(jsonTxt);

@@ -97,6 +97,7 @@ public class Tertiary {
             }
         } catch (IOException ex) {
             Logger.getLogger(Tertiary.class.getName()).log(Level.SEVERE, null, ex);
+            throw ex;
         }
 
         
@@ -167,7 +168,7 @@ public class Tertiary {
                 }
 
             } catch (BiffException e) {
-                e.printStackTrace();
+                throw new IOException(e);
             }
         } else {
             Workbook Tertiary1;
@@ -230,14 +231,14 @@ public class Tertiary {
                             this.extra[(auxR - 1)][2] = (Double.valueOf(String.valueOf(Hour.getCell(5, linha).getContents().replace(",", "."))) + Double.valueOf(String.valueOf(Hour2.getCell(5, linha).getContents().replace(",", ".")))) / 2; //ARBITRADO CONSIDERANDO MÉDIA DOS DOIS PREÇOS DA ESPANHA E DE PORTUGAL
                         }
 
-                        // linha only advances when both period cells are filled. A row where
-                        // either is blank is therefore read again on the next pass.
-                        linha++;
                     }
+                    // linha advances on every pass, so a row where either period cell is blank is
+                    // passed over.
+                    linha++;
                 }
 
             } catch (BiffException e) {
-                e.printStackTrace();
+                throw new IOException(e);
             }
 
         }
@@ -805,6 +806,7 @@ public class Tertiary {
 
         if (hourly_need > 0) {
             for (j = 0; j < Test.length; j++) {
+                ag = -1;
                 for (i = 0; i < Test.length; i++) {
                     // The inner scan picks the cheapest bid priced at or below aux. Ties go to the
                     // later row because <= is used.
@@ -816,6 +818,10 @@ public class Tertiary {
                         i = Test.length; //forçar a saida do ciclo
                     }
 
+                }
+                // No bid is left at or below the ceiling: the need stays partly uncovered.
+                if (ag < 0) {
+                    break;
                 }
                 // From the second pick onward, only bids priced at or below 180 are considered.
                 aux = 180;
@@ -853,9 +859,10 @@ public class Tertiary {
         } else if (hourly_need < 0) {
 
             for (j = 0; j < Test.length; j++) {
+                ag = -1;
                 for (i = 0; i < Test.length; i++) {
                     // For down, energy counts the absolute volume taken. Bids are picked highest
-                    // price first, and a used bid is marked with price 0.
+                    // price first, and a used bid is marked with price -1000.
                     if (Double.valueOf(Test[i][2]) >= aux && energy < -hourly_need) {
                         aux = Double.valueOf(Test[i][2]);
                         ag = i;
@@ -864,13 +871,17 @@ public class Tertiary {
                         i = Test.length; //forçar a saida do ciclo
                     }
                 }
+                // No bid is left at or above 0: the need stays partly uncovered.
+                if (ag < 0) {
+                    break;
+                }
 
                 aux = 0;
                 if (energy - (Double.valueOf(Test[ag][1])) < -hourly_need) {
                     energy += -(Double.valueOf(Test[ag][1]));
                     HourResults.add(reserve[ag]);
                     
-                    if(energy < -hourly_need){Test[ag][2] = "0";} //This verification is just for the case there are other bids with the same price - Equal prices (Bid order)
+                    if(energy < -hourly_need){Test[ag][2] = "-1000";} //This verification is just for the case there are other bids with the same price - Equal prices (Bid order)
 
                 } else {
                     // The partial down bid is stored as a negative value, hourly_need + energy.

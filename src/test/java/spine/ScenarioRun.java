@@ -2,7 +2,9 @@ package spine;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -40,17 +42,42 @@ class ScenarioRun {
         }
     }
 
+    interface Step {
+        void run() throws Exception;
+    }
+
     /** Writes the five settings lines (type, scheme, procurement, IS, Coupled) and runs Spine. */
     ScenarioRun run(String settings) throws Exception {
         Files.write(dir.resolve("in/Config.txt"), String.join("\n", settings.split(" ")).getBytes());
+        return step(Spine::new);
+    }
+
+    /** Runs a step, such as new SecondarySep(...), with user.dir at the folder. */
+    ScenarioRun step(Step step) throws Exception {
         String userDir = System.getProperty("user.dir");
         System.setProperty("user.dir", dir.toString());
         try {
-            new Spine();
+            step.run();
         } finally {
             System.setProperty("user.dir", userDir);
         }
         return this;
+    }
+
+    /** Sets numeric cells, given as row, column, value, of the first sheet of a workbook under in/FOLDER. */
+    void set(String name, double... cells) throws IOException {
+        HSSFSheet sheet = sheet("in", name, null);
+        for (int i = 0; i < cells.length; i += 3) {
+            sheet.getRow((int) cells[i]).getCell((int) cells[i + 1]).setCellValue(cells[i + 2]);
+        }
+        write(sheet, name);
+    }
+
+    /** Writes the workbook of a sheet back to a workbook under in/FOLDER. */
+    void write(HSSFSheet sheet, String name) throws IOException {
+        try (OutputStream out = new FileOutputStream(file("in", name))) {
+            sheet.getWorkbook().write(out);
+        }
     }
 
     File file(String top, String name) {

@@ -5,12 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.apache.poi.hssf.usermodel.HSSFSheet;
+import org.apache.poi.ss.usermodel.Row;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -145,11 +144,7 @@ class SpineTest {
         ScenarioRun run = new ScenarioRun(tmp);
         // no up band is needed in period 2
         for (String c : new String[]{"PT", "ES"}) {
-            HSSFSheet needs = run.sheet("in", "SecondaryNeeds" + c + ".xls", null);
-            needs.getRow(2).getCell(1).setCellValue(0);
-            try (OutputStream out = new FileOutputStream(run.file("in", "SecondaryNeeds" + c + ".xls"))) {
-                needs.getWorkbook().write(out);
-            }
+            run.set("SecondaryNeeds" + c + ".xls", 2, 1, 0);
         }
         run.run("0 1 2 0 1");
         for (int p = 1; p <= 3; p++) {
@@ -161,5 +156,80 @@ class SpineTest {
         assertTrue(run.sheet("in", "SecondaryE.xls", "Period 3") != null);
         assertEquals(run.out("SecondaryEOutput.xls", 3, 1), run.out("SecondaryEOutput.xls", 3, 3));
         assertEquals(4, ScenarioRun.rows(run.sheet("out", "TertiaryOutput.xls", null)));
+    }
+
+    @Test
+    void hoursWithoutDayAheadResultsGetNoBids(@TempDir Path tmp) throws Exception {
+        ScenarioRun run = new ScenarioRun(tmp);
+        Files.delete(run.file("out", "Bids_2026_01_05_01.json").toPath());
+        Files.delete(run.file("out", "Bids_2026_01_05_03.json").toPath());
+        run.run("60.5 1 1 0 0");
+        for (String book : new String[]{"SecondaryPT.xls", "SecondaryES.xls", "TertiaryPT.xls", "TertiaryES.xls"}) {
+            assertEquals(0, ScenarioRun.rows(run.sheet("in", book, "Period1")), book);
+            assertEquals(0, ScenarioRun.rows(run.sheet("in", book, "Period3")), book);
+        }
+        assertEquals(20, ScenarioRun.rows(run.sheet("in", "SecondaryPT.xls", "Period2")));
+        assertEquals(0, run.out("TertiaryOutputPT.xls", 3, 6));
+        assertEquals(DAY_AHEAD[1], run.out("TertiaryOutputPT.xls", 2, 13));
+    }
+
+    @Test
+    void noBidIsTakenTwice(@TempDir Path tmp) throws Exception {
+        ScenarioRun run = new ScenarioRun(tmp);
+        // prices times 4: every secondary energy bid and T2's up bids (220) are above 180, and
+        // the tertiary needs of period 1 exceed what is bid
+        for (int p = 1; p <= 3; p++) {
+            Path bids = run.file("out", String.format("Bids_2026_01_05_%02d.json", p)).toPath();
+            JSONObject json = new JSONObject(Files.readString(bids));
+            json.put("marketPrice", json.getDouble("marketPrice") * 4);
+            for (Object t : json.getJSONArray("tradingResults")) {
+                ((JSONObject) t).put("price", ((JSONObject) t).getDouble("price") * 4);
+            }
+            Files.writeString(bids, json.toString());
+        }
+        run.set("TertiaryNeedsPT.xls", 1, 1, 300, 1, 2, -400);
+        run.run("0 1 2 0 0");
+        // from the second pick on only bids at or below 180 are taken: the secondary energy
+        // takes its first offer, at the day-ahead price, and the tertiary one of T2's bids
+        double need = run.out("SecondaryEOutputPT.xls", 1, 1);
+        assertTrue(run.out("SecondaryEOutputPT.xls", 1, 3) < need);
+        assertEquals(DAY_AHEAD[0] * 4, run.out("SecondaryEOutputPT.xls", 1, 5));
+        assertEquals(20, run.out("TertiaryOutputPT.xls", 1, 6));
+        // every down bid of the book, those priced 0 too, once
+        double down = 0;
+        for (Row r : run.sheet("in", "TertiaryPT.xls", "Period1")) {
+            if (r.getCell(1) != null && r.getCell(1).getNumericCellValue() < 0) {
+                down += r.getCell(1).getNumericCellValue();
+            }
+        }
+        assertEquals(down, run.out("TertiaryOutputPT.xls", 1, 8), 1e-9);
+    }
+
+    @Test
+    void bandClearingTakesNoBidTwiceAndClearsNothingWithoutASheet(@TempDir Path tmp) throws Exception {
+        ScenarioRun run = new ScenarioRun(tmp).run("0 1 2 0 0");
+        // G1's first up bid of period 1 at 200; no Period2 sheet
+        HSSFSheet book = run.sheet("in", "SecondaryPT.xls", "Period1");
+        book.getRow(0).getCell(2).setCellValue(200);
+        book.getWorkbook().removeSheetAt(1);
+        run.write(book, "SecondaryPT.xls");
+        run.step(() -> new SecondarySep("2026_01_05", ScenarioRun.FOLDER, 3));
+        // the up need, 400, is more than the 150 bid: all but the bid at 200
+        assertEquals(150 - 9, run.out("SecondaryOutputPT.xls", 1, 3));
+        assertEquals(0, run.out("SecondaryOutputPT.xls", 2, 3));
+        assertEquals(0, run.out("SecondaryOutputPT.xls", 2, 4));
+    }
+
+    @Test
+    void coupledTertiaryNeedsPassOverABlankPeriodCell(@TempDir Path tmp) throws Exception {
+        ScenarioRun run = new ScenarioRun(tmp);
+        HSSFSheet needs = run.sheet("in", "TertiaryNeedsES.xls", null);
+        needs.getRow(2).removeCell(needs.getRow(2).getCell(0));
+        run.write(needs, "TertiaryNeedsES.xls");
+        run.run("60.5 1 1 0 1");
+        double need = run.in("TertiaryNeedsPT.xls", 3, 1) + run.in("TertiaryNeedsES.xls", 3, 1)
+                + run.out("SecondaryEOutput.xls", 3, 1) - run.out("SecondaryEOutput.xls", 3, 3);
+        assertEquals(need, run.out("TertiaryOutput.xls", 3, 1), 1e-9);
+        assertEquals(DAY_AHEAD[2], run.out("TertiaryOutput.xls", 3, 13));
     }
 }
