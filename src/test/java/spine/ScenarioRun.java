@@ -80,6 +80,11 @@ class ScenarioRun {
         }
     }
 
+    /** The day-ahead results file of a period, out/FOLDER/Bids_DATE_PP.json. */
+    Path dayAhead(int period) {
+        return file("out", String.format("Bids_2026_01_05_%02d.json", period)).toPath();
+    }
+
     File file(String top, String name) {
         return dir.resolve(top).resolve(FOLDER).resolve(name).toFile();
     }

@@ -59,7 +59,7 @@ class SpineTest {
     void splitDayAheadResultsPriceESFromTheESFile(@TempDir Path tmp) throws Exception {
         ScenarioRun run = new ScenarioRun(tmp);
         for (int p = 1; p <= 3; p++) {
-            Path whole = run.file("out", String.format("Bids_2026_01_05_%02d.json", p)).toPath();
+            Path whole = run.dayAhead(p);
             JSONObject json = new JSONObject(Files.readString(whole));
             JSONArray trades = json.getJSONArray("tradingResults");
             JSONArray ptTrades = new JSONArray();
@@ -161,8 +161,8 @@ class SpineTest {
     @Test
     void hoursWithoutDayAheadResultsGetNoBids(@TempDir Path tmp) throws Exception {
         ScenarioRun run = new ScenarioRun(tmp);
-        Files.delete(run.file("out", "Bids_2026_01_05_01.json").toPath());
-        Files.delete(run.file("out", "Bids_2026_01_05_03.json").toPath());
+        Files.delete(run.dayAhead(1));
+        Files.delete(run.dayAhead(3));
         run.run("60.5 1 1 0 0");
         for (String book : new String[]{"SecondaryPT.xls", "SecondaryES.xls", "TertiaryPT.xls", "TertiaryES.xls"}) {
             assertEquals(0, ScenarioRun.rows(run.sheet("in", book, "Period1")), book);
@@ -179,7 +179,7 @@ class SpineTest {
         // prices times 4: every secondary energy bid and T2's up bids (220) are above 180, and
         // the tertiary needs of period 1 exceed what is bid
         for (int p = 1; p <= 3; p++) {
-            Path bids = run.file("out", String.format("Bids_2026_01_05_%02d.json", p)).toPath();
+            Path bids = run.dayAhead(p);
             JSONObject json = new JSONObject(Files.readString(bids));
             json.put("marketPrice", json.getDouble("marketPrice") * 4);
             for (Object t : json.getJSONArray("tradingResults")) {
