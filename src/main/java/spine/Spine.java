@@ -8,8 +8,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -68,9 +66,6 @@ public class Spine {
 		this.IS = Integer.valueOf(read.get(3));
 		this.Coupled = Integer.valueOf(read.get(4));
 		
-		DateTimeFormatter.ofPattern("yyyy_MM_dd");
-		LocalDateTime.now();
-		
 		String [] names = {"","res","exec-config.json"};
 		String aux = String.join(File.separator,names);
 		
@@ -83,15 +78,12 @@ public class Spine {
 			
 			String jsonTxt = IOUtils.toString(stream);
 			stream.close();
-			JSONObject json;
-			
-			json = new JSONObject(jsonTxt);
+			JSONObject json = new JSONObject(jsonTxt);
 			
 			JSONObject session = json.getJSONObject("controller").getJSONObject("temp").getJSONObject("session");
 			
 			JSONArray dirs = session.getJSONArray("dirs");
 			int scenario = session.getInt("exec");
-			int days = 0;
 			
 			// Split the selected scenario directory into its path components
 			String sep = File.separator.equals("/") ? "/" : ":?\\\\";
@@ -129,9 +121,7 @@ public class Spine {
 	
 	private List<String> read(Path path) throws IOException {
 
-        List<String> lines = Files.readAllLines(path, StandardCharsets.UTF_8);
-
-        return lines;
+        return Files.readAllLines(path, StandardCharsets.UTF_8);
 
     }
 }
