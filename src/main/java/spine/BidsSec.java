@@ -100,8 +100,6 @@ public class BidsSec {
              names[3]="TertiaryES.xls";
              auxNames = String.join(File.separator, names);
              String inputEES=System.getProperty("user.dir").concat(auxNames);
-             if (Coupled == 1) {
-             }
              // LoadNeeds must run before the hour loop because it sets size and reallocates price
              // and priceES to that length.
              try {
@@ -121,9 +119,7 @@ public class BidsSec {
 
             JSONObject json = new JSONObject(jsonTxt);
             JSONArray a = json.getJSONArray("unitsInfo");
-             int aPT3=0;
                 int aPT2=0;
-                int aES3=0;
                 int aES2=0;
                 String[][] BMaux = new String[1][2];
                 // Only units with Reserves == 2 are kept. Any country other than "PT" is filed as
@@ -181,7 +177,6 @@ public class BidsSec {
                 if (new File(s1.concat(String.format("%02d", h)).concat("_PT.json")).exists()) {
                                 valueListES = new ArrayList<String>();
                     s2=s1.concat(String.format("%02d", h)).concat("_PT.json");
-                    f2 = new File(s2);
                     InputStream is2 = new FileInputStream(s2);
                     String jsonTxt2 = IOUtils.toString(is2);
                     is2.close();
@@ -209,7 +204,7 @@ public class BidsSec {
                                          BMaux[0][2] = "0";
                                          // A price of -1 marks a unit that did not trade this
                                          // hour. Secondary_Bids checks for this value.
-                                         BMaux[0][3] = String.valueOf("-1"); //-1 is not traded
+                                         BMaux[0][3] = "-1"; //-1 is not traded
                                      }
                                      // Removing and then re-inserting at the same index replaces
                                      // the entry in place, so list order and pair lookups stay
@@ -219,7 +214,6 @@ public class BidsSec {
                                 }
                     //ES
                     s2=s1.concat(String.format("%02d", h)).concat("_ES.json");
-                    f2 = new File(s2);
                     is2 = new FileInputStream(s2);
                         jsonTxt2 = IOUtils.toString(is2);
                         is2.close();
@@ -241,7 +235,7 @@ public class BidsSec {
                                          BMaux[0][3] = String.valueOf(a2.getJSONObject(index).getDouble("price")); //traded price
                                      }else{
                                          BMaux[0][2] = "0";
-                                         BMaux[0][3] = String.valueOf("-1"); //-1 is not traded
+                                         BMaux[0][3] = "-1"; //-1 is not traded
                                      }
                                      ESSec.remove(ES2);
                                     ESSec.add(ES2,BMaux);//replaceing the arraylist
@@ -273,7 +267,7 @@ public class BidsSec {
                                          BMaux[0][3] = String.valueOf(a2.getJSONObject(index).getDouble("price")); //traded price
                                      }else{
                                          BMaux[0][2] = "0";
-                                         BMaux[0][3] = String.valueOf("-1"); //-1 is not traded
+                                         BMaux[0][3] = "-1"; //-1 is not traded
                                      }
                                      PTSec.remove(PT2);
                                     PTSec.add(PT2,BMaux);//replaceing the arraylist
@@ -292,7 +286,7 @@ public class BidsSec {
                                          BMaux[0][3] = String.valueOf(a2.getJSONObject(index).getDouble("price")); //traded price
                                      }else{
                                          BMaux[0][2] = "0";
-                                         BMaux[0][3] = String.valueOf("-1"); //-1 is not traded
+                                         BMaux[0][3] = "-1"; //-1 is not traded
                                      }
                                      ESSec.remove(ES2);
                                     ESSec.add(ES2,BMaux);//replaceing the arraylist
@@ -374,7 +368,7 @@ public class BidsSec {
                 SecondaryNeeds = Workbook.getWorkbook(inputWorkbook);
                 /* Get the first sheet */
                 Sheet Hour= SecondaryNeeds.getSheet(0); /*Hour*/
-                 size=new String[Hour.getRows()].length;
+                 size=Hour.getRows();
                   // A sheet whose first column is empty in every row would drive size below 1, and
                   // getCell would then be called with a negative row.
                   while (Hour.getCell(0,size-1) == null || Hour.getCell(0,size-1).getType() == CellType.EMPTY) {
@@ -394,10 +388,8 @@ public class BidsSec {
      * secondary bids and wb3/wbES3 receive the up/down tertiary bids. sheet is 1-based.
      */
     public void Secondary_Bids(int sheet,HSSFWorkbook  wbES2, HSSFWorkbook wbES3,HSSFWorkbook wb2, HSSFWorkbook wb3) throws IOException, InterruptedException{
-            double auxPT=0,auxUp=0,auxDown=0,auxUpNew=0,auxDownNew=0;
             String s1 = "Period" + String.valueOf(sheet);
             String[][] BMaux = new String[1][4];
-            String BMbid = "";
             // aux and auy turn the unit index i into the next free row number. Each extra row
             // decrements them, and the aux++ after a unit cancels the i++ of the next unit, so
             // rows stay contiguous.
@@ -785,8 +777,7 @@ public class BidsSec {
      * Reads every line of the file as UTF-8. A missing file throws IOException.
      */
     private List<String> read(Path path) throws IOException {
-            List<String> lines = Files.readAllLines(path, StandardCharsets.UTF_8);
-        return lines;
+        return Files.readAllLines(path, StandardCharsets.UTF_8);
 
     }
 
