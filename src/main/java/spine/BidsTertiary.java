@@ -30,8 +30,8 @@ import org.json.JSONObject;
 
 public class BidsTertiary {
 	
-	private  ArrayList<String[][]> PTTer = new  ArrayList<String[][]> ();;
-	private  ArrayList<String[][]> ESTer =  new  ArrayList<String[][]> ();;
+	private  ArrayList<String[][]> PTTer = new  ArrayList<String[][]> ();
+	private  ArrayList<String[][]> ESTer =  new  ArrayList<String[][]> ();
 
 	public  int size = 24;
 	public List<String> valueList  = new ArrayList<String>();
@@ -54,12 +54,12 @@ public class BidsTertiary {
 
 	
 	
-	public BidsTertiary(String sim1, String folder1, int size) throws IOException, InterruptedException {
+	public BidsTertiary(String sim, String folder, int size) throws IOException, InterruptedException {
 		line = read(path);
 		
-		this.sim = sim1;
+		this.sim = sim;
 		this.size = size;
-		this.folder=folder1;
+		this.folder=folder;
 		
 		// Config.txt is read by line: line 0 is type, 1 scheme, 2 procurement, 3 IS, 4 Coupled.
 		// Fewer than five lines throws.
@@ -82,14 +82,10 @@ public class BidsTertiary {
 		
 		HSSFWorkbook wb3 = new HSSFWorkbook();
 		HSSFWorkbook wb3E = new HSSFWorkbook();
-		if(Coupled==1){
-		}
 		POIFSFileSystem fsPT = null;
 		POIFSFileSystem fsES= null;
 		HSSFWorkbook wbPT = null;
 		HSSFWorkbook wbES = null;
-		HSSFSheet auxPT= null;
-		HSSFSheet auxES= null;
 		
 		
 		// Existing workbooks are loaded only when type is 0. Otherwise fresh workbooks wb3 and
@@ -126,8 +122,6 @@ public class BidsTertiary {
 			
 			int countPT=0;
 			int countES=0;
-			int countPT3=0;
-			int countES3=0;
 			String[][] BMaux = new String[1][2];
 			
 			for (int j = 0; j < units.length(); j++) {
@@ -174,18 +168,15 @@ public class BidsTertiary {
 				}
 				// A split "_PT" file takes precedence. When it exists, the matching "_ES" file for
 				// the same period must also exist, or opening it throws.
-				boolean switches_1 = new File(path.concat(String.format("%02d", ia)).concat("_PT.json")).exists();
-				 
-				if (switches_1 == true) {
+				if (new File(path.concat(String.format("%02d", ia)).concat("_PT.json")).exists()) {
 					aux=path.concat(String.format("%02d", ia)).concat("_PT.json");
 					this.valueListES = new ArrayList<String>();
-					f=new File(aux);
 					
-					InputStream is_1 = new FileInputStream(aux);
-					String jsonTxt_1 = IOUtils.toString(is_1);
-					is_1.close();
-					JSONObject json_1 = new JSONObject(jsonTxt_1);
-					JSONArray tradingResults = json_1.getJSONArray("tradingResults");
+					InputStream is2 = new FileInputStream(aux);
+					String jsonTxt2 = IOUtils.toString(is2);
+					is2.close();
+					JSONObject json2 = new JSONObject(jsonTxt2);
+					JSONArray tradingResults = json2.getJSONArray("tradingResults");
 					
 					for (int i = 0; i < tradingResults.length(); i++) {
 					    JSONObject BBO = tradingResults.getJSONObject(i);
@@ -195,20 +186,20 @@ public class BidsTertiary {
 					
 					for (int i = 0; i < PTTer.size(); i++) {
 					    BMaux = new String[1][4];
-					    String[][] aux_1=PTTer.get(i);
+					    String[][] unit=PTTer.get(i);
 					    
 					    // indexOf gives the position of the unit's first matching offerUUID. This
 					    // position is also used to index tradingResults, which holds because
 					    // valueList was filled from tradingResults in the same order.
-					    int index=this.valueList.indexOf(aux_1[0][0]);
-					    BMaux[0][0]=aux_1[0][0];
-					    BMaux[0][1]=aux_1[0][1];
+					    int index=this.valueList.indexOf(unit[0][0]);
+					    BMaux[0][0]=unit[0][0];
+					    BMaux[0][1]=unit[0][1];
 					    if(index>=0){
 					    	BMaux[0][2]=String.valueOf(tradingResults.getJSONObject(index).getDouble("tradedEnergy"));
 					    	BMaux[0][3]=String.valueOf(tradingResults.getJSONObject(index).getDouble("price"));	
 					    }else{
 					    	BMaux[0][2]="0";
-					    	BMaux[0][3]=String.valueOf("-1");
+					    	BMaux[0][3]="-1";
 					    }
 					    // The entry is replaced in place, so its position stays the same and later
 					    // periods still line up with the same unit. The 4-column result overwrites
@@ -219,13 +210,12 @@ public class BidsTertiary {
 					
 					
 					aux=path.concat(String.format("%02d", ia)).concat("_ES.json");
-					 f=new File(aux);
 					
-					is_1 = new FileInputStream(aux);
-					jsonTxt_1 = IOUtils.toString(is_1);
-					is_1.close();
-					json_1 = new JSONObject(jsonTxt_1);
-					tradingResults = json_1.getJSONArray("tradingResults");
+					is2 = new FileInputStream(aux);
+					jsonTxt2 = IOUtils.toString(is2);
+					is2.close();
+					json2 = new JSONObject(jsonTxt2);
+					tradingResults = json2.getJSONArray("tradingResults");
 					for (int i = 0; i < tradingResults.length(); i++) {
 					    JSONObject BBO = tradingResults.getJSONObject(i);
 					    this.valueListES.add(BBO.getString("offerUUID"));
@@ -235,17 +225,17 @@ public class BidsTertiary {
 					
 					for (int i = 0; i < ESTer.size(); i++) {
 					    BMaux = new String[1][4];
-					    String[][] aux_1=ESTer.get(i);
+					    String[][] unit=ESTer.get(i);
 					    
-					    int index=valueListES.indexOf(aux_1[0][0]);
-					    BMaux[0][0]=aux_1[0][0];
-					    BMaux[0][1]=aux_1[0][1];
+					    int index=valueListES.indexOf(unit[0][0]);
+					    BMaux[0][0]=unit[0][0];
+					    BMaux[0][1]=unit[0][1];
 					    if(index>=0){
 					    	BMaux[0][2]=String.valueOf(tradingResults.getJSONObject(index).getDouble("tradedEnergy"));
 					    	BMaux[0][3]=String.valueOf(tradingResults.getJSONObject(index).getDouble("price"));	
 					    }else{
 					    	BMaux[0][2]="0";
-					    	BMaux[0][3]=String.valueOf("-1");
+					    	BMaux[0][3]="-1";
 					    }
 					    ESTer.remove(i);
 					    ESTer.add(i, BMaux);
@@ -257,47 +247,47 @@ public class BidsTertiary {
 					if(f.exists()){
 						
 						
-						InputStream is_1 = new FileInputStream(aux);
-						String jsonTxt_1 = IOUtils.toString(is_1);
-						is_1.close();
-						JSONObject json_1 = new JSONObject(jsonTxt_1);
-						JSONArray tradingResults = json_1.getJSONArray("tradingResults");
+						InputStream is2 = new FileInputStream(aux);
+						String jsonTxt2 = IOUtils.toString(is2);
+						is2.close();
+						JSONObject json2 = new JSONObject(jsonTxt2);
+						JSONArray tradingResults = json2.getJSONArray("tradingResults");
 						for (int i = 0; i < tradingResults.length(); i++) {
 						    JSONObject BBO = tradingResults.getJSONObject(i);
 						    this.valueList.add(BBO.getString("offerUUID"));
 						}
 						for (int i = 0; i < PTTer.size(); i++) {
 						    BMaux = new String[1][4];
-						    String[][] aux_1=PTTer.get(i);
+						    String[][] unit=PTTer.get(i);
 						    
-						    int index=valueList.indexOf(aux_1[0][0]);
-						    BMaux[0][0]=aux_1[0][0];
-						    BMaux[0][1]=aux_1[0][1];
+						    int index=valueList.indexOf(unit[0][0]);
+						    BMaux[0][0]=unit[0][0];
+						    BMaux[0][1]=unit[0][1];
 						    if(index>=0){
 						    	BMaux[0][2]=String.valueOf(tradingResults.getJSONObject(index).getDouble("tradedEnergy"));
 						    	BMaux[0][3]=String.valueOf(tradingResults.getJSONObject(index).getDouble("price"));	
 						    }else{
 						    	BMaux[0][2]="0";
-						    	BMaux[0][3]=String.valueOf("-1");
+						    	BMaux[0][3]="-1";
 						    }
 						    PTTer.remove(i);
 						    PTTer.add(i, BMaux);
 						}
 						for (int i = 0; i < ESTer.size(); i++) {
 						    BMaux = new String[1][4];
-						    String[][] aux_1=ESTer.get(i);
+						    String[][] unit=ESTer.get(i);
 						    
 						    // In the single-file case, ES units are matched against the same offer
 						    // list as PT units.
-						    int index=valueList.indexOf(aux_1[0][0]);
-						    BMaux[0][0]=aux_1[0][0];
-						    BMaux[0][1]=aux_1[0][1];
+						    int index=valueList.indexOf(unit[0][0]);
+						    BMaux[0][0]=unit[0][0];
+						    BMaux[0][1]=unit[0][1];
 						    if(index>=0){
 						    	BMaux[0][2]=String.valueOf(tradingResults.getJSONObject(index).getDouble("tradedEnergy"));
 						    	BMaux[0][3]=String.valueOf(tradingResults.getJSONObject(index).getDouble("price"));	
 						    }else{
 						    	BMaux[0][2]="0";
-						    	BMaux[0][3]=String.valueOf("-1");
+						    	BMaux[0][3]="-1";
 						    }
 						    ESTer.remove(i);
 						    ESTer.add(i, BMaux);
@@ -367,8 +357,7 @@ public class BidsTertiary {
 		try {
 			Workbook SecondaryNeeds = Workbook.getWorkbook(inputWorkbook);
 			Sheet  Hour   = SecondaryNeeds.getSheet(0);
-			String [] h_aux=new String[Hour.getRows()];
-			this.size=h_aux.length;
+			this.size=Hour.getRows();
 			
 			// Trailing rows whose first cell is missing or empty are dropped. The final decrement
 			// then removes one more row, so size ends one below the last non-empty row count. For
@@ -389,12 +378,6 @@ public class BidsTertiary {
 	
 	public void Tertiary_Bids(int period, HSSFWorkbook wb3, HSSFWorkbook wbES3, HSSFWorkbook wbPT, HSSFWorkbook wbES) throws IOException {
 
-		double auxPT=0;
-    	double auxUp=0;
-    	double auxDown=0;
-    	double auxUpNew =0;
-    	double auxDownNew =0;
-    	
     		String s1=				"Period"+String.valueOf(period) ;
 
     		String[][] BMaux = new String[1][4];
@@ -573,8 +556,6 @@ public class BidsTertiary {
 		    		
 		    		
 		    		if(Double.valueOf(BMaux[0][3])>=0 && Double.valueOf(BMaux[0][1])>0){
-		    			// tau is drawn but never read.
-		    			double tau = Math.random();
 		    							for(int bid=1; bid<2; bid++){
 				    						
 				    						HSSFRow row = sheet6.createRow( i-aux+startRow);
@@ -614,9 +595,7 @@ public class BidsTertiary {
 	
 	private List<String> read(Path path) throws IOException {
 		
-		List<String> cargas = Files.readAllLines(path, StandardCharsets.UTF_8);
-		
-		return cargas;
+		return Files.readAllLines(path, StandardCharsets.UTF_8);
 	}
 	
 	   public  boolean isStreamClosed(FileOutputStream out) {
