@@ -23,15 +23,14 @@ import org.apache.poi.hssf.usermodel.HSSFFormulaEvaluator;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 
 public class SecondaryEnergy {
       
     public String[][] Data;
     public String[][] UPData;
     public String[][] DOWNData;
-    public ArrayList<String[][]> UPHourData = new ArrayList();;
-    public ArrayList<String[][]> DOWNHourData = new ArrayList();;
+    public ArrayList<String[][]> UPHourData = new ArrayList();
+    public ArrayList<String[][]> DOWNHourData = new ArrayList();
     public ArrayList<String[][]> Results = new ArrayList();
     public String[][] UPBids;
     public String[][] DOWNBids;    
@@ -46,7 +45,7 @@ public class SecondaryEnergy {
     String auxNames = String.join(File.separator, names);
     Path path = Paths.get(System.getProperty("user.dir").concat(auxNames));
     List<String> read;
-    String sim=null;
+    String outputDir=null;
     private final String folder;
     int size=24;
     
@@ -61,7 +60,7 @@ public class SecondaryEnergy {
         Coupled=Integer.valueOf(read.get(4));
         names = new String[]{"", "out", folder};
         auxNames = String.join(File.separator, names);
-        sim = System.getProperty("user.dir").concat(auxNames);   
+        outputDir = System.getProperty("user.dir").concat(auxNames);   
         names[1] = "in";
         auxNames = String.join(File.separator, names);
         String inputDir = System.getProperty("user.dir").concat(auxNames);
@@ -72,12 +71,12 @@ public class SecondaryEnergy {
             try {
                 if (Coupled==1){                    
                     // The coupled mode passes the PT and ES needs files, whose needs are summed.
-                    Secondary_Results(new File(String.join(File.separator, new String[]{inputDir,"SecondaryENeedsPT.xls"})), new File(String.join(File.separator, new String[]{inputDir,"SecondaryENeedsES.xls"})), new File(String.join(File.separator, new String[]{sim,"SecondaryOutput.xls"})), new File(String.join(File.separator, new String[]{inputDir,"SecondaryE.xls"})), String.join(File.separator, new String[]{sim,"SecondaryEOutput.xls"}));
+                    Secondary_Results(new File(String.join(File.separator, new String[]{inputDir,"SecondaryENeedsPT.xls"})), new File(String.join(File.separator, new String[]{inputDir,"SecondaryENeedsES.xls"})), new File(String.join(File.separator, new String[]{outputDir,"SecondaryOutput.xls"})), new File(String.join(File.separator, new String[]{inputDir,"SecondaryE.xls"})), String.join(File.separator, new String[]{outputDir,"SecondaryEOutput.xls"}));
                     
                 }
                 else{                    
-                    Secondary_Results(new File(String.join(File.separator, new String[]{inputDir,"SecondaryENeedsPT.xls"})), null, new File(String.join(File.separator, new String[]{sim,"SecondaryOutputPT.xls"})), new File(String.join(File.separator, new String[]{inputDir,"SecondaryEPT.xls"})), String.join(File.separator, new String[]{sim,"SecondaryEOutputPT.xls"}));
-                    Secondary_Results(new File(String.join(File.separator, new String[]{inputDir,"SecondaryENeedsES.xls"})), null, new File(String.join(File.separator, new String[]{sim,"SecondaryOutputES.xls"})), new File(String.join(File.separator, new String[]{inputDir,"SecondaryEES.xls"})), String.join(File.separator, new String[]{sim,"SecondaryEOutputES.xls"}));
+                    Secondary_Results(new File(String.join(File.separator, new String[]{inputDir,"SecondaryENeedsPT.xls"})), null, new File(String.join(File.separator, new String[]{outputDir,"SecondaryOutputPT.xls"})), new File(String.join(File.separator, new String[]{inputDir,"SecondaryEPT.xls"})), String.join(File.separator, new String[]{outputDir,"SecondaryEOutputPT.xls"}));
+                    Secondary_Results(new File(String.join(File.separator, new String[]{inputDir,"SecondaryENeedsES.xls"})), null, new File(String.join(File.separator, new String[]{outputDir,"SecondaryOutputES.xls"})), new File(String.join(File.separator, new String[]{inputDir,"SecondaryEES.xls"})), String.join(File.separator, new String[]{outputDir,"SecondaryEOutputES.xls"}));
                 }
             } catch (IOException ex) {            
                 Logger.getLogger(SecondaryEnergy.class.getName()).log(Level.SEVERE, null, ex);
@@ -107,7 +106,7 @@ public class SecondaryEnergy {
                 int linha=1;
                 // Checks only for gaps in the up column before the expected period count; a gap is
                 // reported but does not stop loading.
-                for (int i = 0; i < new String[Hour.getRows()].length-1; i++) {
+                for (int i = 0; i < Hour.getRows()-1; i++) {
                     if ((Hour.getCell(1, linha)==null || Hour.getCell(1, linha).getType() == CellType.EMPTY) && this.size!=i) {
                         System.out.println("Length of secundary capacity needs files different for energy needs, check files.");                    
                     }                
@@ -151,7 +150,7 @@ public class SecondaryEnergy {
                 // The coupled mode takes its period count from the first file's row count minus
                 // the header, then cuts it at the first row where either file's up column is
                 // empty.
-                this.size = new String[Hour.getRows()].length;
+                this.size = Hour.getRows();
                 size--;
 
                 Workbook Secondary2 = Workbook.getWorkbook(inputWorkbook2);
@@ -240,25 +239,24 @@ public class SecondaryEnergy {
      */
     public void LoadSecondary(int size, File inputWorkbook) throws IOException {
         try {            
-            Workbook Tertiary = Workbook.getWorkbook(inputWorkbook);
+            Workbook Secondary = Workbook.getWorkbook(inputWorkbook);
             String sheetName = "";            
             for (int i=0; i<size; i++){
                 sheetName="Period "+String.valueOf(i+1);
-                Sheet Hour = Tertiary.getSheet(sheetName);
+                Sheet Hour = Secondary.getSheet(sheetName);
                 if (Hour==null){
                     sheetName="Period"+String.valueOf(i+1);
-                    Hour = Tertiary.getSheet(sheetName);
+                    Hour = Secondary.getSheet(sheetName);
                     if (Hour==null){
                         sheetName=String.valueOf(i+1);
-                        Hour = Tertiary.getSheet(sheetName);
+                        Hour = Secondary.getSheet(sheetName);
                         if (Hour==null){
                             sheetName="Sheet"+String.valueOf(i+1);
-                            Hour = Tertiary.getSheet(sheetName);
+                            Hour = Secondary.getSheet(sheetName);
                         }
                     }
                 }
                 if (Hour!=null){
-                    int auxR=0;
                     int auxUP=0;
                     int auxDOWN=0;
                     for (int r = 0; r < Hour.getRows(); r++) {
@@ -318,7 +316,7 @@ public class SecondaryEnergy {
                       DOWNHourData.add(i, UPBids);
                 }
             }
-            Tertiary.close();
+            Secondary.close();
         } catch (BiffException e) {
             e.printStackTrace();
         }
@@ -331,9 +329,6 @@ public class SecondaryEnergy {
        LoadNeeds(energy1,energy2);    
        LoadBand(power);
        LoadSecondary(this.needs.length/2, market);
-       double auxPT=0;
-       double auxUp=0;
-       double auxDown=0;
        HSSFWorkbook wb = new HSSFWorkbook();
        HSSFSheet sheet1 = null;
        HSSFRow row = null;
@@ -345,10 +340,8 @@ public class SecondaryEnergy {
        HSSFCell cell05 = null;
        HSSFCell cell06 = null;
        
-       POIFSFileSystem fs = null;
-       
        sheet1=wb.createSheet("Results");
-       row=sheet1.createRow((short)0);        
+       row=sheet1.createRow(0);        
        cell00 = row.createCell(0);
        cell00.setCellValue("Period");
        cell01 = row.createCell(1);
@@ -434,10 +427,6 @@ public class SecondaryEnergy {
                 Results.add(i+1, aux);            
             }
             
-            auxPT=0;
-            auxUp=0;
-            auxDown=0;
-            
             row = sheet1.createRow(sheet1.getPhysicalNumberOfRows());
             cell00 = row.createCell(0);
             // The period number equals the count of rows written so far after the header, so it
@@ -521,8 +510,7 @@ public class SecondaryEnergy {
                 // skipped.
                 aux=180;
                 // First pick larger than the whole need: it is cut to the need and the loop ends.
-                // Test shares its rows with reserve, so the cut amount is written back into the
-                // caller's offer arrays as well.
+                // Test holds copies of the rows, so the cut stays out of the caller's offer arrays.
                 if (energy==0 && Double.valueOf(Test[ag][1])>hourly_need){
                     j =Test.length;
                     Test[ag][1]=String.valueOf(hourly_need-energy);
@@ -549,7 +537,6 @@ public class SecondaryEnergy {
             // Declared as two columns but each slot is replaced by a full three-field offer row,
             // so callers can read index 2 as the price.
             Results=new String[HourResults.size()][2];
-            String[] price = HourResults.get(HourResults.size()-1);
             for (int j = 0; j < HourResults.size(); j++){
                 Results[j]=HourResults.get(j);
             }
@@ -592,8 +579,6 @@ public class SecondaryEnergy {
                 }        
                 Results=new String[HourResults.size()][2];
                 
-                String[] price = HourResults.get(HourResults.size()-1);
-                
                 for (int j= 0; j < HourResults.size(); j++){
                     Results[j]=HourResults.get(j);
                 }  
@@ -623,8 +608,6 @@ public class SecondaryEnergy {
         return (double) tmp / factor;
     }
     private List<String> read(Path path) throws IOException{
-        List<String> lines;        
-        lines = Files.readAllLines(path, StandardCharsets.UTF_8);
-        return lines;
+        return Files.readAllLines(path, StandardCharsets.UTF_8);
     }      
 }
