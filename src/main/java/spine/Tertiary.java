@@ -22,7 +22,6 @@ import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 
 /**
  * Computes tertiary reserve results per period from the need, secondary band and bid workbooks,
@@ -56,7 +55,7 @@ public class Tertiary {
      */
     Path path = Paths.get(System.getProperty("user.dir").concat(auxNames));
     List<String> read;
-    String sim = null;
+    String outputDir = null;
 
     int size = 24;
     private final String folder;
@@ -77,23 +76,23 @@ public class Tertiary {
 
         names = new String[]{"", "out", folder};
         auxNames = String.join(File.separator, names);
-        sim = System.getProperty("user.dir").concat(auxNames);
+        outputDir = System.getProperty("user.dir").concat(auxNames);
 
         names[1] = "in";
         auxNames = String.join(File.separator, names);
-        String s1 = System.getProperty("user.dir").concat(auxNames);
+        String inputDir = System.getProperty("user.dir").concat(auxNames);
 
         try {
             // Coupled == 1 makes one run that sums both zones' needs into one output. Otherwise
             // each zone runs separately with its own inputs and output file.
             if (this.Coupled == 1) {
-                Tertiary_Results(new File(String.join(File.separator, new String[]{s1,"TertiaryNeedsPT.xls"})), new File(String.join(File.separator, new String[]{s1,"TertiaryNeedsES.xls"})), new File(String.join(File.separator, new String[]{sim,"SecondaryEOutput.xls"})), new File(String.join(File.separator, new String[]{s1,"Tertiary.xls"})), String.join(File.separator,new String[]{sim,"TertiaryOutput.xls"}));
+                Tertiary_Results(new File(String.join(File.separator, new String[]{inputDir,"TertiaryNeedsPT.xls"})), new File(String.join(File.separator, new String[]{inputDir,"TertiaryNeedsES.xls"})), new File(String.join(File.separator, new String[]{outputDir,"SecondaryEOutput.xls"})), new File(String.join(File.separator, new String[]{inputDir,"Tertiary.xls"})), String.join(File.separator,new String[]{outputDir,"TertiaryOutput.xls"}));
             } else {
                 // Both uncoupled runs use the same object, so the list fields filled by
                 // LoadTertiary and Results keep the entries from the first run when the second run
                 // starts.
-                Tertiary_Results(new File(String.join(File.separator, new String[]{s1,"TertiaryNeedsPT.xls"})), null, new File(String.join(File.separator, new String[]{sim,"SecondaryEOutputPT.xls"})), new File(String.join(File.separator, new String[]{s1,"TertiaryPT.xls"})), String.join(File.separator,new String[]{sim,"TertiaryOutputPT.xls"}));
-                Tertiary_Results(new File(String.join(File.separator, new String[]{s1,"TertiaryNeedsES.xls"})), null, new File(String.join(File.separator, new String[]{sim,"SecondaryEOutputES.xls"})), new File(String.join(File.separator, new String[]{s1,"TertiaryES.xls"})), String.join(File.separator,new String[]{sim,"TertiaryOutputES.xls"}));
+                Tertiary_Results(new File(String.join(File.separator, new String[]{inputDir,"TertiaryNeedsPT.xls"})), null, new File(String.join(File.separator, new String[]{outputDir,"SecondaryEOutputPT.xls"})), new File(String.join(File.separator, new String[]{inputDir,"TertiaryPT.xls"})), String.join(File.separator,new String[]{outputDir,"TertiaryOutputPT.xls"}));
+                Tertiary_Results(new File(String.join(File.separator, new String[]{inputDir,"TertiaryNeedsES.xls"})), null, new File(String.join(File.separator, new String[]{outputDir,"SecondaryEOutputES.xls"})), new File(String.join(File.separator, new String[]{inputDir,"TertiaryES.xls"})), String.join(File.separator,new String[]{outputDir,"TertiaryOutputES.xls"}));
             }
         } catch (IOException ex) {
             Logger.getLogger(Tertiary.class.getName()).log(Level.SEVERE, null, ex);
@@ -119,7 +118,7 @@ public class Tertiary {
                 int linha = 1;
                 // This loop only checks the file. It prints a warning for an empty up-need cell at
                 // any row other than index size, and changes nothing.
-                for (int i = 0; i < new String[Hour.getRows()].length - 1; i++) {
+                for (int i = 0; i < Hour.getRows() - 1; i++) {
                     if ((Hour.getCell(1, linha) == null || Hour.getCell(1, linha).getType() == CellType.EMPTY) && size != i) {
                         System.out.println("Length of secundary needs files different for tertiary energy needs, check files.");
                     }
@@ -177,21 +176,18 @@ public class Tertiary {
                 Sheet Hour = Tertiary1.getSheet(0);
                 // In coupled mode the period count comes from the first file's sheet: rows minus
                 // the header. For example, 25 rows give 24 periods.
-                size = new String[Hour.getRows()].length;
+                size = Hour.getRows();
                 size--;
                 int linha = 1;
 
-                Workbook Tertiary2;
-                Tertiary2 = Workbook.getWorkbook(inputWorkbook2);
+                Workbook Tertiary2 = Workbook.getWorkbook(inputWorkbook2);
                 Sheet Hour2 = Tertiary2.getSheet(0);
 
                 for (int i = 0; i < size; i++) {
                     // The period count is cut to the first row where either file has a blank
                     // up-need cell. Later rows cannot raise it again because size only gets
                     // smaller.
-                    if (Hour.getCell(1, linha) != null && Hour.getCell(1, linha).getType() != CellType.EMPTY && Hour2.getCell(1, linha) != null && Hour2.getCell(1, linha).getType() != CellType.EMPTY) {
-
-                    } else {
+                    if (Hour.getCell(1, linha) == null || Hour.getCell(1, linha).getType() == CellType.EMPTY || Hour2.getCell(1, linha) == null || Hour2.getCell(1, linha).getType() == CellType.EMPTY) {
                         size = i;
                     }
                     linha++;
@@ -263,41 +259,37 @@ public class Tertiary {
             size = extra.length;
 
             this.band = new double[size][4];
-            int auxR = 0;
             int linha = 1;
 
             for (int i = 0; i < size; i++) {
 
-                if (Hour.getCell(0, linha) != null && Hour.getCell(0, linha).getType() != CellType.EMPTY) {
-                }
-
                 if (Hour.getCell(3, linha) != null && Hour.getCell(3, linha).getType() != CellType.EMPTY) {
-                    this.band[(i + 1) - 1][0] = Double.valueOf(String.valueOf(Hour.getCell(3, linha).getContents().replace(",", "."))); //MW
+                    this.band[i][0] = Double.valueOf(String.valueOf(Hour.getCell(3, linha).getContents().replace(",", "."))); //MW
                 }
 
                 // Up energy above the up band is added to the up need. For example, energy 120
                 // with a band of 100 adds 20 MWh.
-                if (Hour.getCell(1, linha) != null && Hour.getCell(1, linha).getType() != CellType.EMPTY && Double.valueOf(String.valueOf(Hour.getCell(1, linha).getContents().replace(",", ".")))>band[(i + 1) - 1][0]) {
-                    this.needs[2 * (i + 1) - 2] += (Double.valueOf(String.valueOf(Hour.getCell(1, linha).getContents().replace(",", ".")))-band[(i + 1) - 1][0]); //MWh
+                if (Hour.getCell(1, linha) != null && Hour.getCell(1, linha).getType() != CellType.EMPTY && Double.valueOf(String.valueOf(Hour.getCell(1, linha).getContents().replace(",", ".")))>band[i][0]) {
+                    this.needs[2 * (i + 1) - 2] += (Double.valueOf(String.valueOf(Hour.getCell(1, linha).getContents().replace(",", ".")))-band[i][0]); //MWh
                 }
 
                 if (Hour.getCell(5, linha) != null && Hour.getCell(5, linha).getType() != CellType.EMPTY) {
-                    this.band[(i + 1) - 1][1] = Double.valueOf(String.valueOf(Hour.getCell(5, linha).getContents().replace(",", "."))); //€/MW upwards
+                    this.band[i][1] = Double.valueOf(String.valueOf(Hour.getCell(5, linha).getContents().replace(",", "."))); //€/MW upwards
                 }
 
                 if (Hour.getCell(4, linha) != null && Hour.getCell(4, linha).getType() != CellType.EMPTY) {
-                    this.band[(i + 1) - 1][2] = Double.valueOf(String.valueOf(Hour.getCell(4, linha).getContents().replace(",", "."))); //MW downwards
+                    this.band[i][2] = Double.valueOf(String.valueOf(Hour.getCell(4, linha).getContents().replace(",", "."))); //MW downwards
                 }
 
                 // Down values are negative, so "less than the band" means a larger downward
                 // amount. The difference added is negative, which makes the down need more
                 // negative.
-                if (Hour.getCell(2, linha) != null && Hour.getCell(2, linha).getType() != CellType.EMPTY && Double.valueOf(String.valueOf(Hour.getCell(2, linha).getContents().replace(",", ".")))<band[(i + 1) - 1][2]) {
-                    this.needs[2 * (i + 1) - 1] += (Double.valueOf(String.valueOf(Hour.getCell(2, linha).getContents().replace(",", ".")))-band[(i + 1) - 1][2]); //MWh
+                if (Hour.getCell(2, linha) != null && Hour.getCell(2, linha).getType() != CellType.EMPTY && Double.valueOf(String.valueOf(Hour.getCell(2, linha).getContents().replace(",", ".")))<band[i][2]) {
+                    this.needs[2 * (i + 1) - 1] += (Double.valueOf(String.valueOf(Hour.getCell(2, linha).getContents().replace(",", ".")))-band[i][2]); //MWh
                 }
 
                 if (Hour.getCell(6, linha) != null && Hour.getCell(6, linha).getType() != CellType.EMPTY) {
-                    this.band[(i + 1) - 1][3] = Double.valueOf(String.valueOf(Hour.getCell(6, linha).getContents().replace(",", "."))); //€/MW downwards
+                    this.band[i][3] = Double.valueOf(String.valueOf(Hour.getCell(6, linha).getContents().replace(",", "."))); //€/MW downwards
                 }
 
                 linha++;
@@ -325,7 +317,6 @@ public class Tertiary {
 
                 int r;
                 int c;
-                int auxR = 0;
                 int auxUP = 0;
                 int auxDOWN = 0;
 
@@ -466,8 +457,6 @@ public class Tertiary {
         HSSFCell cell12 = null;
         HSSFCell cell13 = null;
         
-
-        POIFSFileSystem fs = null;
 
         sheet1 = wb.createSheet("Results");
 
@@ -773,11 +762,6 @@ public class Tertiary {
      */
     public String[][] price_sorting(String[][] reserve, double hourly_need, int scheme) {
 
-        double aux;
-        int ag;
-        int j;
-        int i;
-        double energy;
         // Scheme = 0 - Marginal
         //        = 1 - Pay-as-bid
         ArrayList<String[]> HourResults = new ArrayList<>();
@@ -790,24 +774,23 @@ public class Tertiary {
         // fully accepted rows can be taken from reserve with their true price.
         String Test[][] = new String[reserve.length][reserve[0].length];
         String Results[][] = null;
-        String[] price;
         String Band[][] = new String[1][reserve[0].length];
 
-        for (j = 0; j < reserve.length; j++) {
-            for (i = 0; i < reserve[0].length; i++) {
+        for (int j = 0; j < reserve.length; j++) {
+            for (int i = 0; i < reserve[0].length; i++) {
                 Test[j][i] = reserve[j][i];
             }
         }
 
-        aux = Double.valueOf(reserve[0][2]); //price da primeira oferta
-        ag = 0;
+        double aux = Double.valueOf(reserve[0][2]); //price da primeira oferta
+        int ag = 0;
 
-        energy = 0;
+        double energy = 0;
 
         if (hourly_need > 0) {
-            for (j = 0; j < Test.length; j++) {
+            for (int j = 0; j < Test.length; j++) {
                 ag = -1;
-                for (i = 0; i < Test.length; i++) {
+                for (int i = 0; i < Test.length; i++) {
                     // The inner scan picks the cheapest bid priced at or below aux. Ties go to the
                     // later row because <= is used.
                     if (Double.valueOf(Test[i][2]) <= aux && energy < hourly_need) {
@@ -851,16 +834,15 @@ public class Tertiary {
                 }
             }
             Results = new String[HourResults.size()][2];
-            price = HourResults.get(HourResults.size() - 1);
-            for (j = 0; j < HourResults.size(); j++) {
+            for (int j = 0; j < HourResults.size(); j++) {
                 Results[j] = HourResults.get(j);
             }
 
         } else if (hourly_need < 0) {
 
-            for (j = 0; j < Test.length; j++) {
+            for (int j = 0; j < Test.length; j++) {
                 ag = -1;
-                for (i = 0; i < Test.length; i++) {
+                for (int i = 0; i < Test.length; i++) {
                     // For down, energy counts the absolute volume taken. Bids are picked highest
                     // price first, and a used bid is marked with price -1000.
                     if (Double.valueOf(Test[i][2]) >= aux && energy < -hourly_need) {
@@ -893,8 +875,7 @@ public class Tertiary {
                 }
             }
             Results = new String[HourResults.size()][2];
-            price = HourResults.get(HourResults.size() - 1);
-            for (j = 0; j < HourResults.size(); j++) {
+            for (int j = 0; j < HourResults.size(); j++) {
                 Results[j] = HourResults.get(j);
             }
         } else if (hourly_need == 0) {
@@ -924,9 +905,7 @@ public class Tertiary {
 }
     
     private List<String> read(Path path) throws IOException {   
-        List<String> lines = Files.readAllLines(path, StandardCharsets.UTF_8);
-        
-        return lines;
+        return Files.readAllLines(path, StandardCharsets.UTF_8);
     } 
 
 
