@@ -8,8 +8,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Level;
@@ -75,11 +73,7 @@ public class SecondarySep
      int aux3=0;
      int aux3E=0;
    
-    DateTimeFormatter dtf = DateTimeFormatter.ofPattern("yyyy/MM/dd");
-    LocalDateTime now = LocalDateTime.now();
-    
-    String sim= null;
-    File outDir=null;
+    String outputDir= null;
     String[] names={"","in","Config.txt"};
     String auxNames=String.join(File.separator, names);
     Path path = Paths.get(System.getProperty("user.dir").concat(auxNames));
@@ -109,11 +103,10 @@ public class SecondarySep
     
         names= new String[]{"","out",folder};
         auxNames = String.join(File.separator, names);
-        sim = System.getProperty("user.dir").concat(auxNames);
+        outputDir = System.getProperty("user.dir").concat(auxNames);
         
-        // This local hides the outDir field, so the field stays null. The output folder under
-        // user.dir/out is created with all its parents when absent.
-        File outDir = new File (sim);
+        // The output folder under user.dir/out is created with all its parents when absent.
+        File outDir = new File (outputDir);
         if (!outDir.exists()) {outDir.mkdirs();}
         
         try {
@@ -175,7 +168,6 @@ public class SecondarySep
             }
             
               linha=1;
-            double aux1=0.0;
             int auxI=0;
              
             
@@ -262,7 +254,6 @@ public class SecondarySep
             else
             {
             linha=1;
-            aux1=0.0;
             auxI=0;
             
                 
@@ -329,7 +320,6 @@ public class SecondarySep
             
             //Spain
               linha=1;
-            aux1=0.0;
             auxI=0;
             
                 
@@ -418,14 +408,14 @@ public class SecondarySep
        names= new String[]{"","in",folder,"Secondary.xls"};
        
        
-       Workbook Tertiary;
+       Workbook Secondary;
        
        
        if (Coupled==1)
        {auxNames = String.join(File.separator, names);
         File inputWorkbook = new File (System.getProperty("user.dir").concat(auxNames));
       try {
-            Tertiary = Workbook.getWorkbook(inputWorkbook);
+            Secondary = Workbook.getWorkbook(inputWorkbook);
             
             String sheetName="";
             String[] UPData= new String[3];
@@ -436,23 +426,22 @@ public class SecondarySep
             {
                 // sheet names are tried in several spellings
                 sheetName="Period "+String.valueOf(i+1);
-                Sheet Hour=Tertiary.getSheet(sheetName);
+                Sheet Hour=Secondary.getSheet(sheetName);
                 if (Hour==null)
                 {   sheetName="Period"+String.valueOf(i+1);
                     
-                    Hour=Tertiary.getSheet(sheetName);
+                    Hour=Secondary.getSheet(sheetName);
                     if (Hour==null)
                     {   sheetName=String.valueOf(i+1);
-                        Hour=Tertiary.getSheet(sheetName);
+                        Hour=Secondary.getSheet(sheetName);
                         if (Hour==null)
                         {
                             sheetName="Sheet"+String.valueOf(i+1);
-                            Hour=Tertiary.getSheet(sheetName);
+                            Hour=Secondary.getSheet(sheetName);
                         }
                     }
                 }
                 if (Hour!=null){
-                int auxR=0;
                 int auxUP=0;
                 int auxDOWN=0;
                for(int r=0;r< Hour.getRows();r++){
@@ -572,7 +561,7 @@ public class SecondarySep
        File inputWorkbook = new File (System.getProperty("user.dir").concat(auxNames));
       
        try {
-      Tertiary = Workbook.getWorkbook(inputWorkbook);
+      Secondary = Workbook.getWorkbook(inputWorkbook);
             
             String sheetName="";
             String[] UPData= new String[3];
@@ -584,23 +573,22 @@ public class SecondarySep
                 sheetName="Period "+String.valueOf(i+1);
                
                 
-                Sheet Hour=Tertiary.getSheet(sheetName);
+                Sheet Hour=Secondary.getSheet(sheetName);
                 if (Hour==null)
                 {   sheetName="Period"+String.valueOf(i+1);
                     
-                    Hour=Tertiary.getSheet(sheetName);
+                    Hour=Secondary.getSheet(sheetName);
                     if (Hour==null)
                     {   sheetName=String.valueOf(i+1);
-                        Hour=Tertiary.getSheet(sheetName);
+                        Hour=Secondary.getSheet(sheetName);
                         if (Hour==null)
                         {
                             sheetName="Sheet"+String.valueOf(i+1);
-                            Hour=Tertiary.getSheet(sheetName);
+                            Hour=Secondary.getSheet(sheetName);
                         }
                     }
                 }
                 if (Hour!=null){
-                int auxR=0;
                 int auxUP=0;
                 int auxDOWN=0;
                for(int r=0;r< Hour.getRows();r++){
@@ -703,9 +691,9 @@ public class SecondarySep
        auxNames = String.join(File.separator, names);
        File inputWorkbook2 = new File (System.getProperty("user.dir").concat(auxNames));
        
-       Workbook Tertiary2;
+       Workbook Secondary2;
        try {
-      Tertiary2 = Workbook.getWorkbook(inputWorkbook2);
+      Secondary2 = Workbook.getWorkbook(inputWorkbook2);
             
             String sheetName="";
             String[] UPData= new String[3];
@@ -717,23 +705,22 @@ public class SecondarySep
                 sheetName="Period "+String.valueOf(i+1);
                
                 
-                Sheet Hour=Tertiary2.getSheet(sheetName);
+                Sheet Hour=Secondary2.getSheet(sheetName);
                 if (Hour==null)
                 {   sheetName="Period"+String.valueOf(i+1);
                     
-                    Hour=Tertiary2.getSheet(sheetName);
+                    Hour=Secondary2.getSheet(sheetName);
                     if (Hour==null)
                     {   sheetName=String.valueOf(i+1);
-                        Hour=Tertiary2.getSheet(sheetName);
+                        Hour=Secondary2.getSheet(sheetName);
                         if (Hour==null)
                         {
                             sheetName="Sheet"+String.valueOf(i+1);
-                            Hour=Tertiary2.getSheet(sheetName);
+                            Hour=Secondary2.getSheet(sheetName);
                         }
                     }
                 }
                 if (Hour!=null){
-                int auxR=0;
                 int auxUP=0;
                 int auxDOWN=0;
                for(int r=0;r< Hour.getRows();r++){
@@ -805,14 +792,8 @@ public class SecondarySep
                     
                 }
                
-               // Both branches add the same ESDown, so the type test here does not change the
-               // outcome.
                ESUPHourData.add(i,ESUP);
-                if (type==0)
-                {ESDOWNHourData.add(i,ESDown);}
-                else
-                {
-                ESDOWNHourData.add(i,ESDown);}
+               ESDOWNHourData.add(i,ESDown);
             
                 }
        else {
@@ -847,10 +828,6 @@ public class SecondarySep
     {
         LoadSecondary(needs.length);
         
-        double auxPT=0;
-        double auxUp=0;
-        double auxDown=0;
-        
         String output = "";
         String outputPT = "";
         String outputES = "";  
@@ -871,14 +848,10 @@ public class SecondarySep
        String inputES= System.getProperty("user.dir").concat(auxNames); 
        
        
-       HSSFWorkbook wb3;
-       wb3=new HSSFWorkbook();
-       HSSFWorkbook wb3E;
-       wb3E=new HSSFWorkbook();
+       HSSFWorkbook wb3=new HSSFWorkbook();
+       HSSFWorkbook wb3E=new HSSFWorkbook();
        POIFSFileSystem fs = null;
        POIFSFileSystem fsS = null;
-       POIFSFileSystem fs2 = null;
-       POIFSFileSystem fs2S = null;
        
        HSSFWorkbook wbPT = null;
        HSSFWorkbook wbES = null;
@@ -919,7 +892,7 @@ public class SecondarySep
        auxNames = String.join(File.separator, names);
         output = System.getProperty("user.dir").concat(auxNames);
         
-         outputSec = String.join(File.separator, new String[]{this.sim,"SecondaryOutput.xls"});
+         outputSec = String.join(File.separator, new String[]{this.outputDir,"SecondaryOutput.xls"});
        }
        else
        {
@@ -927,12 +900,12 @@ public class SecondarySep
        auxNames = String.join(File.separator, names);
         outputPT = System.getProperty("user.dir").concat(auxNames); 
         
-        outputSecPT = String.join(File.separator, new String[]{this.sim,"SecondaryOutputPT.xls"});
+        outputSecPT = String.join(File.separator, new String[]{this.outputDir,"SecondaryOutputPT.xls"});
        
        names[3]="SecondaryEES.xls"; 
         auxNames = String.join(File.separator, names);
         outputES = System.getProperty("user.dir").concat(auxNames);
-         outputSecES = String.join(File.separator, new String[]{this.sim,"SecondaryOutputES.xls"});
+         outputSecES = String.join(File.separator, new String[]{this.outputDir,"SecondaryOutputES.xls"});
        }
       
 
@@ -1348,9 +1321,9 @@ public class SecondarySep
        */
       public void SecEnergy_Results() throws IOException
     {
-        String outputSec = String.join(File.separator, new String[]{this.sim,"SecondaryEOutput.xls"});
-        String outputSecPT = String.join(File.separator, new String[]{this.sim,"SecondaryEOutputPT.xls"});
-        String outputSecES = String.join(File.separator, new String[]{this.sim,"SecondaryEOutputES.xls"});
+        String outputSec = String.join(File.separator, new String[]{this.outputDir,"SecondaryEOutput.xls"});
+        String outputSecPT = String.join(File.separator, new String[]{this.outputDir,"SecondaryEOutputPT.xls"});
+        String outputSecES = String.join(File.separator, new String[]{this.outputDir,"SecondaryEOutputES.xls"});
   
          HSSFWorkbook wb=new HSSFWorkbook();
         
@@ -1506,7 +1479,7 @@ public class SecondarySep
      * Greedy merit-order selection for one period. Each pass over Test picks the bid with the
      * lowest price in column 2 that is not above aux, and stops once accumulated energy reaches
      * 95% of hourly_need. Test is a row-by-row copy of reserve, so repricing bids to "1000" never
-     * alters the caller's arrays; the String[] rows are still shared, though. Returns null when
+     * alters the caller's arrays. Returns null when
      * reserve is empty. A zero need yields a single "Not used" row, but Results stays null on that
      * path, so the caller also gets null.
      */
@@ -1519,7 +1492,6 @@ public class SecondarySep
         String[][] Results = null;
         
         HSSFRow rowP=null;
-        HSSFRow rowE=null;
        
         for (int j=0;j<reserve.length;j++)
             {for (int i=0;i<reserve[0].length;i++){Test[j][i]=reserve[j][i];}}
@@ -1527,7 +1499,7 @@ public class SecondarySep
         // The price search starts from the first bid's price, so on the first pass a bid is chosen
         // only if it is priced at or below reserve[0][2]. With equal prices, the later index wins
         // because the test is <=.
-        double aux= Double.valueOf((reserve[0][2]));
+        double aux= Double.valueOf(reserve[0][2]);
         int ag=0;
         double energy=0;
         
@@ -1542,7 +1514,7 @@ public class SecondarySep
                     if (Double.valueOf(Test[i][2])<=aux && energy<0.95*hourly_need)
                     {
                     
-                     aux=Double.valueOf((Test[i][2]));
+                     aux=Double.valueOf(Test[i][2]);
                      ag=i;
                     }
                     else if (energy>=0.95*hourly_need)
@@ -1692,9 +1664,8 @@ public class SecondarySep
       }
        
         // Results is sized to the accepted count, and each slot is then replaced by the full
-        // accepted row, so the rows keep all three columns. The price row is unused.
+        // accepted row, so the rows keep all three columns.
         Results= new String[HourResults.size()][2];
-        String[] price= HourResults.get(HourResults.size()-1);
         
         for(int j=0;j<HourResults.size();j++)
         {
@@ -1717,7 +1688,7 @@ public class SecondarySep
                     if (Double.valueOf(Test[i][2])<=aux && energy>0.95*hourly_need)
                     {
                     
-                     aux=Double.valueOf((Test[i][2]));
+                     aux=Double.valueOf(Test[i][2]);
                      ag=i;
                     }
                     else if (energy<=0.95*hourly_need)
@@ -1844,7 +1815,6 @@ public class SecondarySep
       }
        
         Results= new String[HourResults.size()][2];
-        String[] price= HourResults.get(HourResults.size()-1);
         
         for(int j=0;j<HourResults.size();j++)
         {
@@ -2031,9 +2001,7 @@ public class SecondarySep
   
   private List<String> read(Path path) throws IOException 
   {
-    List<String> lines =
-        Files.readAllLines(path, StandardCharsets.UTF_8);
-    return lines;
+    return Files.readAllLines(path, StandardCharsets.UTF_8);
   }
     
     /**
