@@ -49,7 +49,6 @@ public class BidsTertiary {
 	String auxNames=String.join(File.separator, names);
 	Path path = Paths.get(System.getProperty("user.dir").concat(auxNames));
 	
-	private final String sim;
 	private final String folder;
 
 	
@@ -57,7 +56,6 @@ public class BidsTertiary {
 	public BidsTertiary(String sim, String folder, int size) throws IOException, InterruptedException {
 		line = read(path);
 		
-		this.sim = sim;
 		this.size = size;
 		this.folder=folder;
 		
